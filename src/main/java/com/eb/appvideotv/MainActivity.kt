@@ -2,11 +2,14 @@ package com.eb.appvideotv
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.eb.signage.core.ui.pairing.SignagePendingRegistrationActivity
+import com.eb.appvideotv.ui.main.LiveFragment
+import com.eb.appvideotv.ui.main.ScheduledContentFragment
+import com.eb.appvideotv.ui.pairing.PairingActivity
+import com.eb.appvideotv.util.PreferencesHelper
+import com.eb.appvideotv.util.ScreenAwakeHelper
 import com.eb.signage.core.ui.signage.SignagePlayerFragment
-import com.eb.signage.core.util.PreferencesHelper
-import com.eb.signage.core.util.ScreenAwakeHelper
 import com.eb.signage.core.util.SignageIntentParser
 import com.eb.signage.core.util.SignageSessionManager
 
@@ -30,7 +33,7 @@ class MainActivity : FragmentActivity() {
         // above.
         if (!PreferencesHelper.isSignageLinked(this)) {
             startActivity(
-                Intent(this, SignagePendingRegistrationActivity::class.java)
+                Intent(this, PairingActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             )
             finish()
@@ -66,6 +69,41 @@ class MainActivity : FragmentActivity() {
                 .replace(R.id.main_browse_fragment, SignagePlayerFragment())
                 .commitAllowingStateLoss()
         }
+    }
+
+    fun loadDefaultPlayerFragment() {
+        showInMain(SignagePlayerFragment())
+    }
+
+    fun loadDefaultPlayerFragmentIfNeeded() {
+        if (PreferencesHelper.isSignageLinked(this)) {
+            loadDefaultPlayerFragment()
+        }
+    }
+
+    fun setLiveFragment() {
+        if (PreferencesHelper.getAllowLivePlayback(this)) {
+            showInMain(LiveFragment())
+        }
+    }
+
+    // Scheduled videos and images show only when the configuration accepts them; other types
+    // always show.
+    fun setScheduledContentFragment(type: String, url: String, duration: Int) {
+        val accepted = when (type.lowercase()) {
+            "video" -> PreferencesHelper.getAcceptScheduledVideos(this)
+            "image" -> PreferencesHelper.getAcceptScheduledImages(this)
+            else -> true
+        }
+        if (accepted) {
+            showInMain(ScheduledContentFragment.newInstance(type, url, duration))
+        }
+    }
+
+    private fun showInMain(fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_browse_fragment, fragment)
+            .commitAllowingStateLoss()
     }
 
     override fun onDestroy() {

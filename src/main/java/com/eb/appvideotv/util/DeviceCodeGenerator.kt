@@ -23,13 +23,13 @@ object DeviceCodeGenerator {
 
     fun  GetInfoDevice(context: Context): DeviceInfo{
         val info = DeviceInfo(
-            deviceId = "", campaignid = "",
-            type = DeviceUtils.getDeviceType(context),
+            deviceId = "", pairingCode = "",
+            deviceType = DeviceUtils.getDeviceType(context),
             androidId = DeviceUtils.getAndroidId(context),
             model = DeviceUtils.getModel(),
             manufacturer = DeviceUtils.getManufacturer(),
             osVersion = DeviceUtils.getOSVersion(),
-            apiLevel = Build.VERSION.SDK_INT,
+            sdkInt = Build.VERSION.SDK_INT,
             uniqueCode = ""
         )
         // Computed last because the hash reads fields already set on info.

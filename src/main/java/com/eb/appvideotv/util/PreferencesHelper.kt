@@ -61,6 +61,15 @@ object PreferencesHelper {
         return getPrefs(context).getString(KEY_ENDPOINT, null)
     }
 
+    // Linked once a client endpoint is stored.
+    fun isSignageLinked(context: Context): Boolean {
+        return !getClientEndpoint(context).isNullOrEmpty()
+    }
+
+    fun clear(context: Context) {
+        getPrefs(context).edit { clear() }
+    }
+
     fun saveDeviceConfig(context: Context, config: DeviceConfig) {
         val json = Gson().toJson(config)
         getPrefs(context).edit { putString(KEY_DEVICE_CONFIG, json) }

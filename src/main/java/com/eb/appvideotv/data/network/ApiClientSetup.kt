@@ -7,7 +7,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClientSetup {
 
-    private const val BASE_URL = "https://setup.example/api/"
+    /**
+     * The setup host; the JVM system property signage.setup.url points it at another server.
+     */
+    val SETUP_HOST: String = System.getProperty("signage.setup.url") ?: "https://setup.example"
+
+    private val BASE_URL = "$SETUP_HOST/api/"
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.NONE // Puedes usar BASIC/HEADERS/BODY según lo que necesites

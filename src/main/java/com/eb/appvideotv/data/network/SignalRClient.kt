@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * isSetupConnection picks the fixed setup host or the stored client endpoint, and decides which
+ * isSetupConnection picks the setup host or the stored client endpoint, and decides which
  * hub handlers and reconnect behaviour are registered.
  */
 class SignalRClient(
@@ -28,7 +28,7 @@ private lateinit var hubConnection: HubConnection
      */
     fun connect() {
         val baseUrl = if (isSetupConnection) {
-            "https://setup.example"
+            ApiClientSetup.SETUP_HOST
         } else {
             PreferencesHelper.getClientEndpoint(context)
                 ?: throw IllegalStateException("Client endpoint not found in preferences")

@@ -7,11 +7,11 @@ import org.json.JSONException
  */
 interface SignalREventHandler {
     @Throws(JSONException::class)
-    fun onConfigReady(payload: String)
-    fun onLiveStart(payload: String)
+    fun onConfigReady(payload: String?)
+    fun onLiveStart(payload: String?)
     @Throws(JSONException::class)
-    fun onReConfigReady(payload: String)
-    fun onPublishScheduledContent(payload: String)
-    fun onLiveFinish(payload: String)
-    fun onShowUserContent(payload: String)
+    fun onReConfigReady(payload: String?)
+    fun onPublishScheduledContent(payload: String?)
+    fun onLiveFinish(payload: String?)
+    fun onShowUserContent(payload: String?)
 }

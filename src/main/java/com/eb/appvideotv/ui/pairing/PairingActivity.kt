@@ -10,6 +10,7 @@ import com.eb.appvideotv.data.model.DeviceRegisterRequest
 import com.eb.appvideotv.data.network.ApiClientSetup
 import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
+import com.eb.signage.core.SignageCore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,10 +42,11 @@ class PairingActivity : FragmentActivity() {
                     "Contacte al administrador de Northwind TV."
 
         // Construimos la solicitud de registro
+        val devicetype = SignageCore.config.deviceKinds.detect(this)
         val registrationRequest = DeviceRegisterRequest(
-            uniqueCode = deviceInfo.uniqueCode,
-            deviceType = deviceInfo.deviceType,
-            androidId = deviceInfo.androidId
+            uniquecode = deviceInfo.uniqueCode,
+            devicetype = devicetype,
+            displayname = SignageCore.config.deviceKinds.label(devicetype)
         )
 
         // Ejecutamos la llamada al endpoint en un hilo de fondo usando coroutines
@@ -58,10 +60,10 @@ class PairingActivity : FragmentActivity() {
 
                 val response = ApiClientSetup.apiService.registerDevice(registrationRequest)
                 // Success has two levels. The HTTP status must be 2xx, and the body must be
-                // non-null with isSuccessful() true. Anything else goes to the restriction branch.
+                // non-null with isSuccessful true. Anything else goes to the restriction branch.
                 if (response.isSuccessful) {
                     val registrationResponse = response.body()
-                    if (registrationResponse != null && registrationResponse.isSuccessful()) {
+                    if (registrationResponse != null && registrationResponse.isSuccessful) {
                         val deviceId = registrationResponse.deviceId
                         val message = registrationResponse.message
 

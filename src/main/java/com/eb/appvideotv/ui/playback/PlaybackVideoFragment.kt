@@ -48,9 +48,9 @@ class PlaybackVideoFragment : Fragment() {
         // Bound to viewLifecycleOwner, so reload events stop arriving once the view is destroyed.
         // Each event rebuilds the whole player.
         SignalREventObserver.observe(
-            lifecycleOwner = viewLifecycleOwner,
-            signalREventViewModel = signalREventViewModel,
-            onReloadContentEvent = { reloadContent() }
+            owner = viewLifecycleOwner,
+            viewModel = signalREventViewModel,
+            onContentReload = { reloadContent() }
         )
 
         // Has no on-screen controls. RESIZE_MODE_FILL stretches the video to fill the view and

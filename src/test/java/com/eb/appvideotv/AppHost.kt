@@ -1,0 +1,69 @@
+package com.eb.appvideotv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.SignageBackendStub
+import java.io.File
+import java.net.URI
+import java.time.Duration
+
+/**
+ * The host's part of a run under Robolectric: the device's ANDROID_ID, the launcher intent, the
+ * activities the app starts, and a main looper that keeps running while answers arrive.
+ */
+object AppHost {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    val setupPort: Int get() = URI(System.getProperty("signage.setup.url")).port
+
+    fun setAndroidId(id: String = "4f1c2a9e7b3d5a60") =
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
+
+    /** The stand-in as setup host, answering from a copy of its sample data that a test may change. */
+    fun startBackend(data: File, port: Int = setupPort): SignageBackendStub {
+        File("stubs/data").copyRecursively(data, overwrite = true)
+        return SignageBackendStub(data).start(port)
+    }
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(app, MainActivity::class.java)
+
+    fun launch(intent: Intent = launcherIntent()): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** Launches the activity the app started last, as the system would; null when none. */
+    fun launchStarted(): Activity? {
+        val next = shadowOf(app).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(next.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** Runs the main looper, in steps of [stepMs] of device time, until [done] or [seconds] of device time. */
+    fun runUntil(seconds: Double = 10.0, stepMs: Long = 50, done: () -> Boolean): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = (seconds * 1000).toLong()
+        while (left > 0) {
+            looper.idle()
+            if (done()) return true
+            Thread.sleep(10)
+            looper.idleFor(Duration.ofMillis(stepMs))
+            left -= stepMs
+        }
+        return done()
+    }
+
+    fun mainFragment(activity: FragmentActivity): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.main_browse_fragment)
+
+    fun playerChild(activity: FragmentActivity): Fragment? =
+        mainFragment(activity)?.childFragmentManager?.fragments?.firstOrNull()
+}
