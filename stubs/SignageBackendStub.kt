@@ -68,6 +68,7 @@ class SignageBackendStub(private val dataFolder: File) {
         val target = request.requestUrl!!
         val path = target.encodedPath
         requests.add(request.path!!)
+        println("${request.method} ${request.path}")
         return when {
             request.method == "POST" && path == "/api/AppIntegration/register-by-code" -> register(request.body)
             request.method == "POST" && path == "$HUB/negotiate" -> json(

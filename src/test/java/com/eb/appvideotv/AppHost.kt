@@ -48,13 +48,13 @@ object AppHost {
     }
 
     /** Runs the main looper, in steps of [stepMs] of device time, until [done] or [seconds] of device time. */
-    fun runUntil(seconds: Double = 10.0, stepMs: Long = 50, done: () -> Boolean): Boolean {
+    fun runUntil(seconds: Double = 10.0, stepMs: Long = 50, sleepMs: Long = 10, done: () -> Boolean): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
         var left = (seconds * 1000).toLong()
         while (left > 0) {
             looper.idle()
             if (done()) return true
-            Thread.sleep(10)
+            Thread.sleep(sleepMs)
             looper.idleFor(Duration.ofMillis(stepMs))
             left -= stepMs
         }

@@ -1,0 +1,75 @@
+package com.eb.appvideotv
+
+import android.os.SystemClock
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.eb.appvideotv.AppHost.runUntil
+import com.eb.appvideotv.ui.playback.PlaybackAudioFragment
+import com.eb.appvideotv.util.PreferencesHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.SignageBackendStub
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    @get:Rule val data = TemporaryFolder()
+    private lateinit var backend: SignageBackendStub
+
+    @Before
+    fun setUp() {
+        AppHost.setAndroidId()
+        backend = AppHost.startBackend(data.root)
+    }
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    private fun launchLinked(player: String): MainActivity {
+        PreferencesHelper.saveClientEndpoint(AppHost.app, backend.url)
+        PreferencesHelper.saveDefaultPlayer(AppHost.app, player)
+        return AppHost.launch()
+    }
+
+    private fun uris(player: Player) = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() }
+
+    @Test
+    fun videoPlaysTheConvertedVideosInOrderOnRepeat() {
+        val main = launchLinked("video")
+        val view = AppHost.playerChild(main)!!.requireView() as PlayerView
+        assertTrue(runUntil { view.player != null })
+        assertEquals(listOf("${backend.url}/videos/a.m3u8", "${backend.url}/videos/c.m3u8"), uris(view.player!!))
+        assertEquals(Player.REPEAT_MODE_ALL, view.player!!.repeatMode)
+        assertTrue(runUntil { "/videos/a.m3u8" in backend.requests })
+    }
+
+    @Test
+    fun imagesOfActivePlaylistsShowEachForItsDuration() {
+        launchLinked("image")
+        assertTrue(runUntil { "/api/campaigns/playlistimage" in backend.requests })
+        val answered = SystemClock.uptimeMillis()
+        assertTrue(runUntil { "/images/a.png" in backend.requests })
+        assertFalse("/images/b.png" in backend.requests)
+        assertTrue(runUntil { "/images/b.png" in backend.requests })
+        assertTrue(SystemClock.uptimeMillis() - answered >= 3000)
+        assertFalse("/images/old.png" in backend.requests)
+    }
+
+    @Test
+    fun audioPlaysHlsAndProgressiveItemsOnly() {
+        val main = launchLinked("audio")
+        val field = PlaybackAudioFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
+        assertTrue(runUntil { field.get(AppHost.playerChild(main)) != null })
+        val player = field.get(AppHost.playerChild(main)) as Player
+        assertEquals(listOf("a.m3u8", "song.mp3", "clip.mp4").map { "${backend.url}/videos/$it" }, uris(player))
+        // Only an HLS source reads the playlist and asks for its segment.
+        assertTrue(runUntil { "/videos/a0.ts" in backend.requests })
+    }
+}
