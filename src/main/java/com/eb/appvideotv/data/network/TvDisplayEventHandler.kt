@@ -30,6 +30,7 @@ class TvDisplayEventHandler(
         Log.d("TvDisplayEventHandler", "✅CONFIG_READY recibido: $payload")
         val config = parseConfig(payload)
         PreferencesHelper.saveDeviceConfig(context, config)
+        config.endpointurl?.let { PreferencesHelper.saveClientEndpoint(context, it) }
         config.defaultplayer?.let { PreferencesHelper.saveDefaultPlayer(context, it) }
         config.signalrgroup?.let { PreferencesHelper.saveSignalRGroup(context, it) }
         config.allowliveplayback?.let { PreferencesHelper.saveAllowLivePlayback(context, it) }
@@ -58,6 +59,7 @@ class TvDisplayEventHandler(
 
         val config = parseConfig(payload)
         PreferencesHelper.saveDeviceConfig(context, config)
+        config.endpointurl?.let { PreferencesHelper.saveClientEndpoint(context, it) }
         config.defaultplayer?.let { PreferencesHelper.saveDefaultPlayer(context, it) }
         config.signalrgroup?.let { PreferencesHelper.saveSignalRGroup(context, it) }
         config.allowliveplayback?.let { PreferencesHelper.saveAllowLivePlayback(context, it) }

@@ -1,5 +1,6 @@
 package com.eb.appvideotv.ui.pairing
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
@@ -8,6 +9,8 @@ import androidx.fragment.app.FragmentActivity
 import com.eb.appvideotv.R
 import com.eb.appvideotv.data.model.DeviceRegisterRequest
 import com.eb.appvideotv.data.network.ApiClientSetup
+import com.eb.appvideotv.data.network.SignalRClient
+import com.eb.appvideotv.data.network.TvDisplayEventHandler
 import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.signage.core.SignageCore
@@ -23,6 +26,7 @@ class PairingActivity : FragmentActivity() {
     lateinit var pairingTextView: TextView
     private var pairingCode: String? = null
     private var deviceId: String? = null
+    private var setupClient: SignalRClient? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,9 +38,25 @@ class PairingActivity : FragmentActivity() {
         // sent again each time.
         iniciarRegistro()
     }
+
+    override fun onDestroy() {
+        setupClient?.disconnect()
+        super.onDestroy()
+    }
     private fun iniciarRegistro() {
 
         val deviceInfo = DeviceCodeGenerator.GetInfoDevice(this)
+
+        // Waits on the setup hub for the administrator's configuration, then opens the player.
+        setupClient = SignalRClient(
+            this, deviceInfo.uniqueCode, isSetupConnection = true,
+            eventHandler = TvDisplayEventHandler(this, isSetupHandler = true) {
+                runOnUiThread {
+                    startActivity(Intent(this, SignageCore.config.mainActivity))
+                    finish()
+                }
+            }
+        ).also { it.connect() }
         pairingTextView.text =
             "En proceso de emparejamiento...\n" +
                     "Contacte al administrador de Northwind TV."
