@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.bumptech.glide.Glide
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,7 @@ object AppHost {
 
     /** The stand-in as setup host, answering from a copy of its sample data that a test may change. */
     fun startBackend(data: File, port: Int = setupPort): SignageBackendStub {
+        Glide.tearDown() // each test's stand-in answers on the same port: no image from an earlier test's cache
         File("stubs/data").copyRecursively(data, overwrite = true)
         return SignageBackendStub(data).start(port)
     }
@@ -47,16 +49,14 @@ object AppHost {
         return Robolectric.buildActivity(cls, next).setup().get()
     }
 
-    /** Runs the main looper, in steps of [stepMs] of device time, until [done] or [seconds] of device time. */
-    fun runUntil(seconds: Double = 10.0, stepMs: Long = 50, sleepMs: Long = 10, done: () -> Boolean): Boolean {
+    /** Runs the main looper, device time keeping pace with real time, until [done] or [seconds] have passed. */
+    fun runUntil(seconds: Double = 30.0, done: () -> Boolean): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
-        var left = (seconds * 1000).toLong()
-        while (left > 0) {
+        repeat((seconds * 50).toInt()) {
             looper.idle()
             if (done()) return true
-            Thread.sleep(sleepMs)
-            looper.idleFor(Duration.ofMillis(stepMs))
-            left -= stepMs
+            Thread.sleep(20)
+            looper.idleFor(Duration.ofMillis(20))
         }
         return done()
     }

@@ -23,7 +23,7 @@ class AppRun {
         var current: Activity = AppHost.launch(intent)
         var shown = ""
         var toasts = 0
-        AppHost.runUntil((System.getProperty("run.seconds") ?: "60").toDouble(), sleepMs = 50) {
+        AppHost.runUntil((System.getProperty("run.seconds") ?: "60").toDouble()) {
             AppHost.launchStarted()?.let { current = it }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount()
