@@ -4,9 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.eb.appvideotv.data.network.SignalRClient
+import com.eb.appvideotv.data.network.TvDisplayEventHandler
+import com.eb.appvideotv.service.KeepScreenOnService
 import com.eb.appvideotv.ui.main.LiveFragment
 import com.eb.appvideotv.ui.main.ScheduledContentFragment
 import com.eb.appvideotv.ui.pairing.PairingActivity
+import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.appvideotv.util.ScreenAwakeHelper
 import com.eb.signage.core.ui.signage.SignagePlayerFragment
@@ -14,6 +18,8 @@ import com.eb.signage.core.util.SignageIntentParser
 import com.eb.signage.core.util.SignageSessionManager
 
 class MainActivity : FragmentActivity() {
+
+    private var signalRClient: SignalRClient? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +34,7 @@ class MainActivity : FragmentActivity() {
         }
 
         ScreenAwakeHelper.keepScreenOn(this)
+        startService(Intent(this, KeepScreenOnService::class.java))
 
         // Finishes without a layout. onDestroy still clears the keep-screen-on flag set just
         // above.
@@ -49,6 +56,10 @@ class MainActivity : FragmentActivity() {
                 .replace(R.id.main_browse_fragment, SignagePlayerFragment())
                 .commitAllowingStateLoss()
         }
+
+        // Listens on the device hub for live, scheduled and user content and re-configuration.
+        val code = PreferencesHelper.getUniqueCode(this) ?: DeviceCodeGenerator.GetInfoDevice(this).uniqueCode
+        signalRClient = SignalRClient(this, code, eventHandler = TvDisplayEventHandler(this)).also { it.connect() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -107,6 +118,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onDestroy() {
+        signalRClient?.disconnect()
         ScreenAwakeHelper.clearKeepScreenOn(this)
         super.onDestroy()
     }

@@ -155,14 +155,14 @@ class ScheduledContentFragment : Fragment() {
             }
         }
 
-        // Return to the default player once the content's duration has elapsed
+        // Return to the default player once the content's duration (in seconds) has elapsed
         handler.postDelayed({
             // activity is null once the fragment is detached; the check then fails and nothing is
             // loaded.
             if (activity is MainActivity) {
                 (activity as MainActivity).loadDefaultPlayerFragment()
             }
-        }, contentDuration.toLong())
+        }, contentDuration * 1000L)
     }
 
     override fun onDestroyView() {
