@@ -7,6 +7,10 @@ import android.provider.Settings
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,4 +70,20 @@ object AppHost {
 
     fun playerChild(activity: FragmentActivity): Fragment? =
         mainFragment(activity)?.childFragmentManager?.fragments?.firstOrNull()
+}
+
+/** A test on a fresh device, with the stand-in running as setup host. */
+abstract class BackendTest {
+    @get:Rule val data = TemporaryFolder()
+    lateinit var backend: SignageBackendStub
+    val app get() = AppHost.app
+
+    @Before
+    fun startBackend() {
+        AppHost.setAndroidId()
+        backend = AppHost.startBackend(data.root)
+    }
+
+    @After
+    fun stopBackend() = backend.shutdown()
 }

@@ -15,38 +15,26 @@ import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.appvideotv.viewmodel.SignalREventViewModel
 import com.eb.signage.core.ui.signage.SignagePlayerFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
-import stubs.SignageBackendStub
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class HubEventsTest {
-    @get:Rule val data = TemporaryFolder()
-    private lateinit var backend: SignageBackendStub
-    private val app get() = AppHost.app
+class HubEventsTest : BackendTest() {
     private val code get() = DeviceCodeGenerator.GetInfoDevice(app).uniqueCode
 
     @Before
     fun setUp() {
-        AppHost.setAndroidId()
-        backend = AppHost.startBackend(data.root)
         PreferencesHelper.saveClientEndpoint(app, backend.url)
     }
-
-    @After
-    fun tearDown() = backend.shutdown()
 
     private fun launchConnected(player: String = "image"): MainActivity {
         PreferencesHelper.saveDefaultPlayer(app, player)

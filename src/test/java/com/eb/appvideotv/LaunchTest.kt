@@ -12,33 +12,16 @@ import com.eb.appvideotv.ui.playback.PlaybackVideoFragment
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.signage.core.SignageCore
 import com.eb.signage.core.ui.signage.SignagePlayerFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.SignageBackendStub
 
 @RunWith(RobolectricTestRunner::class)
-class LaunchTest {
-    @get:Rule val data = TemporaryFolder()
-    private lateinit var backend: SignageBackendStub
-    private val app get() = AppHost.app
-
-    @Before
-    fun setUp() {
-        AppHost.setAndroidId()
-        backend = AppHost.startBackend(data.root)
-    }
-
-    @After
-    fun tearDown() = backend.shutdown()
+class LaunchTest : BackendTest() {
 
     @Test
     fun freshDeviceOpensPairing() {

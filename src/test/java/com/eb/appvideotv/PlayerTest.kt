@@ -6,31 +6,15 @@ import androidx.media3.ui.PlayerView
 import com.eb.appvideotv.AppHost.runUntil
 import com.eb.appvideotv.ui.playback.PlaybackAudioFragment
 import com.eb.appvideotv.util.PreferencesHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.SignageBackendStub
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    @get:Rule val data = TemporaryFolder()
-    private lateinit var backend: SignageBackendStub
-
-    @Before
-    fun setUp() {
-        AppHost.setAndroidId()
-        backend = AppHost.startBackend(data.root)
-    }
-
-    @After
-    fun tearDown() = backend.shutdown()
+class PlayerTest : BackendTest() {
 
     private fun launchLinked(player: String): MainActivity {
         PreferencesHelper.saveClientEndpoint(AppHost.app, backend.url)
