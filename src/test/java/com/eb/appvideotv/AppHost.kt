@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
+import com.eb.appvideotv.util.DeviceCodeGenerator
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -77,6 +78,7 @@ abstract class BackendTest {
     @get:Rule val data = TemporaryFolder()
     lateinit var backend: SignageBackendStub
     val app get() = AppHost.app
+    val code get() = DeviceCodeGenerator.GetInfoDevice(app).uniqueCode
 
     @Before
     fun startBackend() {

@@ -11,7 +11,6 @@ import com.eb.appvideotv.ui.main.LiveFragment
 import com.eb.appvideotv.ui.main.ScheduledContentFragment
 import com.eb.appvideotv.ui.main.YouTubeFragment
 import com.eb.appvideotv.ui.playback.PlaybackAudioFragment
-import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.appvideotv.viewmodel.SignalREventViewModel
 import com.eb.signage.core.ui.signage.SignagePlayerFragment
@@ -29,8 +28,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HubEventsTest : BackendTest() {
-    private val code get() = DeviceCodeGenerator.GetInfoDevice(app).uniqueCode
-
     @Before
     fun setUp() {
         PreferencesHelper.saveClientEndpoint(app, backend.url)

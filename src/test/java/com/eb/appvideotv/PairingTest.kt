@@ -6,21 +6,16 @@ import com.eb.appvideotv.AppHost.runUntil
 import com.eb.appvideotv.data.network.TvDisplayEventHandler
 import com.eb.appvideotv.ui.pairing.PairingActivity
 import com.eb.appvideotv.ui.playback.PlaybackImageFragment
-import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.QueueDispatcher
 import org.json.JSONException
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -29,22 +24,7 @@ import stubs.SignageBackendStub
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
-class PairingTest {
-    @get:Rule val data = TemporaryFolder()
-    private var backend: SignageBackendStub? = null
-    private val app get() = AppHost.app
-    private val code get() = DeviceCodeGenerator.GetInfoDevice(app).uniqueCode
-
-    @Before
-    fun setUp() {
-        AppHost.setAndroidId()
-    }
-
-    @After
-    fun tearDown() {
-        backend?.shutdown()
-    }
-
+class PairingTest : BackendTest() {
     private fun openPairing(): PairingActivity {
         AppHost.launch()
         return AppHost.launchStarted() as PairingActivity
@@ -56,11 +36,10 @@ class PairingTest {
 
     @Test
     fun freshDeviceRegistersWithTheSetupHost() {
-        val stand = AppHost.startBackend(data.root).also { backend = it }
         val pairing = openPairing()
         assertTrue(runUntil { pairingText(pairing).lines().last().startsWith("Solicitud de registro enviada. Espera") })
         assertTrue(code.matches(Regex("[0-9a-f]{16}")))
-        val registration = stand.registrations.values.single()
+        val registration = backend.registrations.values.single()
         assertEquals(SignageBackendStub.Registration(code, "tv_box", "TV Box / Android TV", registration.deviceId), registration)
         assertEquals(registration.deviceId, PreferencesHelper.getDeviceId(app))
         assertEquals(code, PreferencesHelper.getUniqueCode(app))
@@ -68,12 +47,11 @@ class PairingTest {
 
     @Test
     fun registrationFailuresStoreNothing() {
-        val stand = AppHost.startBackend(data.root).also { backend = it }
-        stand.registrations[code] = SignageBackendStub.Registration(code, "tv_box", "TV Box / Android TV", "d-0")
+        backend.registrations[code] = SignageBackendStub.Registration(code, "tv_box", "TV Box / Android TV", "d-0")
         val pairing = openPairing()
         assertTrue(runUntil { pairingText(pairing).contains("Restriccion encontrada: El código $code ya está registrado") })
         assertNull(PreferencesHelper.getDeviceId(app))
-        stand.shutdown()
+        backend.shutdown()
 
         MockWebServer().apply {
             // Every call answers 503, the setup hub's negotiation included.
@@ -91,15 +69,14 @@ class PairingTest {
 
     @Test
     fun configReadyOnTheSetupHubOpensThePlayer() {
-        val stand = AppHost.startBackend(data.root).also { backend = it }
         val pairing = openPairing()
-        assertTrue(runUntil { stand.isConnected(code) })
-        stand.push(
-            code, "CONFIG_READY", """{"Endpointurl":"${stand.url}","Defaultplayer":"image",""" +
+        assertTrue(runUntil { backend.isConnected(code) })
+        backend.push(
+            code, "CONFIG_READY", """{"Endpointurl":"${backend.url}","Defaultplayer":"image",""" +
                 """"Allowliveplayback":true,"Acceptscheduledvideos":false,"Acceptscheduledimages":true}"""
         )
         assertTrue(runUntil { pairing.isFinishing })
-        assertEquals(stand.url, PreferencesHelper.getClientEndpoint(app))
+        assertEquals(backend.url, PreferencesHelper.getClientEndpoint(app))
         assertEquals("image", PreferencesHelper.getDeviceConfig(app)!!.defaultplayer)
         assertTrue(PreferencesHelper.getAllowLivePlayback(app))
         assertEquals(false, PreferencesHelper.getAcceptScheduledVideos(app))
