@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.SignageBackendStub
 import java.io.File
 import java.net.URI
@@ -43,15 +44,25 @@ object AppHost {
         .addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(app, MainActivity::class.java)
 
-    fun launch(intent: Intent = launcherIntent()): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    fun start(intent: Intent = launcherIntent()): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }
+
+    fun launch(intent: Intent = launcherIntent()): MainActivity = start(intent).get()
 
     /** Launches the activity the app started last, as the system would; null when none. */
     fun launchStarted(): Activity? {
         val next = shadowOf(app).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(next.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, next).setup().get()
+        return Robolectric.buildActivity(cls, next).setup().also { started += it }.get()
+    }
+
+    /** Leaves the activities a test started, so that no hub client of theirs reaches a later test. */
+    fun destroyStarted() {
+        started.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        started.clear()
     }
 
     /** Runs the main looper, device time keeping pace with real time, until [done] or [seconds] have passed. */
@@ -87,5 +98,8 @@ abstract class BackendTest {
     }
 
     @After
-    fun stopBackend() = backend.shutdown()
+    fun stopBackend() {
+        AppHost.destroyStarted()
+        backend.shutdown()
+    }
 }

@@ -15,6 +15,7 @@ import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.appvideotv.viewmodel.SignalREventViewModel
 import com.eb.signage.core.ui.signage.SignagePlayerFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,9 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class HubEventsTest : BackendTest() {
@@ -33,11 +37,11 @@ class HubEventsTest : BackendTest() {
         PreferencesHelper.saveClientEndpoint(app, backend.url)
     }
 
-    private fun launchConnected(player: String = "image"): MainActivity {
+    private fun launchConnected(player: String = "image"): ActivityController<MainActivity> {
         PreferencesHelper.saveDefaultPlayer(app, player)
-        val main = AppHost.launch()
+        val controller = AppHost.start()
         assertTrue(runUntil { backend.isConnected(code) })
-        return main
+        return controller
     }
 
     /** Pushes an event and waits until the device has acknowledged it. */
@@ -54,7 +58,7 @@ class HubEventsTest : BackendTest() {
 
     @Test
     fun liveStartPlaysTheActiveStreamByItsSourceType() {
-        val main = launchConnected()
+        val main = launchConnected().get()
         push("LIVE_START")
         assertTrue(mainFragment(main) is SignagePlayerFragment)
 
@@ -75,6 +79,11 @@ class HubEventsTest : BackendTest() {
         push("LIVE_START")
         assertTrue(toastShown("Tipo de video no compatible: flash"))
 
+        PreferencesHelper.saveClientEndpoint(app, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        push("LIVE_START")
+        assertTrue(toastShown("No hay transmisión activa."))
+        PreferencesHelper.saveClientEndpoint(app, backend.url)
+
         File(data.root, "api/livestream/active.json").delete()
         push("LIVE_START")
         assertTrue(toastShown("No hay transmisión activa."))
@@ -82,7 +91,7 @@ class HubEventsTest : BackendTest() {
 
     @Test
     fun scheduledAndUserContentShowForTheirDurationWhenAccepted() {
-        val main = launchConnected()
+        val main = launchConnected().get()
         PreferencesHelper.saveAcceptScheduledImages(app, true)
         for (type in listOf("PUBLISH_SCHEDULED_CONTENT", "SHOW_USER_CONTENT")) {
             push(type, """{"type":"image","url":"${backend.url}/images/b.png","duration":2}""")
@@ -99,7 +108,7 @@ class HubEventsTest : BackendTest() {
 
     @Test
     fun configReadyOnTheClientHubRebuildsThePlayer() {
-        val main = launchConnected()
+        val main = launchConnected().get()
         val endpoint = backend.url.replace("localhost", "127.0.0.1")
         push("CONFIG_READY", """{"Endpointurl":"$endpoint","Defaultplayer":"audio"}""")
         assertEquals("audio", PreferencesHelper.getDefaultPlayer(app))
@@ -108,20 +117,26 @@ class HubEventsTest : BackendTest() {
     }
 
     @Test
-    fun closedHubConnectsAgainAfterFiveSecondsAndRejoins() {
-        launchConnected()
+    fun closedHubConnectsAgainAfterFiveSecondsAndRejoinsUnlessTheAppClosedIt() {
+        val controller = launchConnected()
         backend.disconnect(code)
-        val closed = SystemClock.uptimeMillis()
+        val closed = System.nanoTime()
         assertTrue(runUntil { "JoinGroup($code)" in backend.invocations })
-        assertTrue(SystemClock.uptimeMillis() - closed >= 5000)
+        assertTrue(System.nanoTime() - closed >= 5_000_000_000)
+
+        controller.pause().stop().destroy()
+        assertTrue(runUntil { !backend.isConnected(code) })
+        assertFalse(runUntil(7.0) { backend.isConnected(code) })
     }
 
     @Test
     fun contentReloadAsksForTheVideoPlaylistAgain() {
-        val main = launchConnected("video")
+        val main = launchConnected("video").get()
         val playlistRequests = { backend.requests.count { it == "/api/campaigns/playlist" } }
         assertTrue(runUntil { playlistRequests() == 1 })
-        ViewModelProvider(main)[SignalREventViewModel::class.java].emit(SignalREvent.ContentReload)
+        val events = ViewModelProvider(main)[SignalREventViewModel::class.java]
+        // Two events from another thread before the main thread runs: the first is not lost.
+        thread { events.emit(SignalREvent.ContentReload); events.emit(SignalREvent.LiveFinished) }.join()
         assertTrue(runUntil { playlistRequests() == 2 })
     }
 

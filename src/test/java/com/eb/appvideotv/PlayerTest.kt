@@ -12,26 +12,51 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : BackendTest() {
 
-    private fun launchLinked(player: String): MainActivity {
-        PreferencesHelper.saveClientEndpoint(AppHost.app, backend.url)
+    private fun launchLinked(player: String, endpoint: String = backend.url): ActivityController<MainActivity> {
+        PreferencesHelper.saveClientEndpoint(AppHost.app, endpoint)
         PreferencesHelper.saveDefaultPlayer(AppHost.app, player)
-        return AppHost.launch()
+        return AppHost.start()
     }
 
     private fun uris(player: Player) = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.toString() }
 
     @Test
-    fun videoPlaysTheConvertedVideosInOrderOnRepeat() {
-        val main = launchLinked("video")
-        val view = AppHost.playerChild(main)!!.requireView() as PlayerView
+    fun videoPlaysTheConvertedVideosInOrderOnRepeatAgainAfterAStop() {
+        val controller = launchLinked("video")
+        val view = AppHost.playerChild(controller.get())!!.requireView() as PlayerView
         assertTrue(runUntil { view.player != null })
         assertEquals(listOf("${backend.url}/videos/a.m3u8", "${backend.url}/videos/c.m3u8"), uris(view.player!!))
         assertEquals(Player.REPEAT_MODE_ALL, view.player!!.repeatMode)
         assertTrue(runUntil { "/videos/a.m3u8" in backend.requests })
+
+        val first = view.player
+        controller.pause().stop().restart().resume()
+        assertTrue(runUntil { view.player != null && view.player !== first })
+        assertEquals(2, backend.requests.count { it == "/api/campaigns/playlist" })
+    }
+
+    @Test
+    fun unreachableEndpointLeavesThePlayerEmptyWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val previous = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val closedPort = ServerSocket(0).use { it.localPort }
+            for (player in listOf("video", "image")) {
+                launchLinked(player, "http://127.0.0.1:$closedPort")
+                runUntil(1.0) { false }
+            }
+        } finally {
+            thread.uncaughtExceptionHandler = previous
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -48,7 +73,7 @@ class PlayerTest : BackendTest() {
 
     @Test
     fun audioPlaysHlsAndProgressiveItemsOnly() {
-        val main = launchLinked("audio")
+        val main = launchLinked("audio").get()
         val field = PlaybackAudioFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
         assertTrue(runUntil { field.get(AppHost.playerChild(main)) != null })
         val player = field.get(AppHost.playerChild(main)) as Player

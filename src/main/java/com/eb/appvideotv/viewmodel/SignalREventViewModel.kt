@@ -1,5 +1,7 @@
 package com.eb.appvideotv.viewmodel
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -11,8 +13,8 @@ class SignalREventViewModel : ViewModel() {
     val eventLiveData: LiveData<SignalREvent> = _eventLiveData
 
     fun emit(event: SignalREvent) {
-        // Callable off the main thread. Rapid posts collapse to the last event.
-        _eventLiveData.postValue(event)
+        // Callable off the main thread. Each event is set in turn on the main thread, so none is lost.
+        Handler(Looper.getMainLooper()).post { _eventLiveData.value = event }
     }
 
 }

@@ -22,6 +22,7 @@ class SignalRClient(
     private val eventHandler: SignalREventHandler
 ) {
 private lateinit var hubConnection: HubConnection
+    @Volatile private var closedByUser = false
 
     /**
      * In client mode this throws IllegalStateException when no endpoint is stored.
@@ -67,12 +68,13 @@ private lateinit var hubConnection: HubConnection
             )
         } else {
 
-            // Makes one reconnect attempt, five seconds after each close. A failed attempt is only
-            // logged.
+            // Makes one reconnect attempt, five seconds after each close that disconnect() did not
+            // ask for. A failed attempt is only logged.
             hubConnection.onClosed { exception ->
+                if (closedByUser) return@onClosed
                 Log.d("SignalRClient", "❌ Conexión cerrada: ${exception?.message}. Intentando reconectar en 5 segundos...")
 
-                CoroutineScope(Dispatchers.Main).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     delay(5000)
                     try {
                         hubConnection.start().blockingAwait()
@@ -168,13 +170,14 @@ private lateinit var hubConnection: HubConnection
             Log.d("SignalRClient", "Conectado a $url")
         }.doOnError { error ->
             Log.e("SignalRClient", "Error de conexión: ${error.message}")
-        }
+        }.subscribe({}, {})
     }
 
     fun disconnect() {
         // Calling disconnect before connect does nothing.
         if (::hubConnection.isInitialized) {
             Log.d("SignalRClient", "🔌 Desconectando manualmente del SignalR...")
+            closedByUser = true
             hubConnection.stop()
         }
     }

@@ -49,8 +49,7 @@ class TvDisplayEventHandler(
             // the calling thread.
             onSetupComplete?.invoke()
         }
-        // Emits on the calling thread, so observers may see ConfigReady before the posted UI work
-        // runs.
+        // Observers see ConfigReady on the main thread, after the UI work posted above.
         eventViewModel.emit(SignalREvent.ConfigReady)
     }
 

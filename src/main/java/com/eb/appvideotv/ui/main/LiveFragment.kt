@@ -27,6 +27,7 @@ import com.eb.appvideotv.MainActivity
 import com.eb.appvideotv.data.network.ApiCustomSetup
 import com.eb.appvideotv.util.ScreenAwakeHelper
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Plays the currently active live broadcast from the API and picks the player from its source
@@ -67,24 +68,25 @@ class LiveFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Runs in the fragment's lifecycle scope, so the request is cancelled if the fragment is
+        // Runs in the view's lifecycle scope, so the request is cancelled if the view is
         // destroyed before it answers.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val apiService = ApiCustomSetup.createApiService(requireContext())
-            val response = apiService.getActiveLive()
+            val response = try { apiService.getActiveLive() } catch (e: IOException) { null }
 
-            val live = response.body()
+            val live = response?.body()
             if (live != null) {
                 // Source types match in any letter case; unknown types only show a message.
                 when (live.sourceType.lowercase()) {
                     "youtube", "youtubeiframe" -> showYouTube(live.videoUrl)
                     "hls", "m3u8" -> showWithExoPlayer(live.videoUrl, isHls = true)
                     "mp4", "url", "manual" -> showWithExoPlayer(live.videoUrl, isHls = false)
-                    "rtmp" -> showWithExoPlayer(live.videoUrl, isHls = true)
+                    "rtmp" -> showWithExoPlayer(live.videoUrl, isHls = false)
                     else -> showFallbackMessage("Tipo de video no compatible: ${live.sourceType}")
                 }
             } else {
-                // Also reached on error responses, since Retrofit gives a null body for them.
+                // Also reached on error responses, since Retrofit gives a null body for them, and
+                // when the request fails.
                 showFallbackMessage("No hay transmisión activa.")
             }
         }

@@ -33,9 +33,9 @@ class YouTubeFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The player view follows this fragment's lifecycle. It is registered before the early
+        // The player view follows this fragment's view lifecycle. It is registered before the early
         // return, so it is observed even when no video is given.
-        lifecycle.addObserver(youTubePlayerView)
+        viewLifecycleOwner.lifecycle.addObserver(youTubePlayerView)
 
         // Without a "videoId" argument no listener is attached, and the view stays empty.
         val videoId = arguments?.getString("videoId") ?: return

@@ -6,6 +6,7 @@ import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import com.eb.appvideotv.R
 import com.eb.appvideotv.data.model.DeviceRegisterRequest
 import com.eb.appvideotv.data.network.ApiClientSetup
@@ -14,7 +15,6 @@ import com.eb.appvideotv.data.network.TvDisplayEventHandler
 import com.eb.appvideotv.util.DeviceCodeGenerator
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.signage.core.SignageCore
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,9 +70,9 @@ class PairingActivity : FragmentActivity() {
         )
 
         // Ejecutamos la llamada al endpoint en un hilo de fondo usando coroutines
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             // Any exception from the request lands in the catch below and is shown as a connection
-            // error.
+            // error, unless the activity is gone: its end cancels the request.
             try {
                 Log.d("Register", deviceInfo.uniqueCode)
                 Log.d("Register", deviceInfo.androidId)
@@ -121,7 +121,7 @@ class PairingActivity : FragmentActivity() {
                                 Toast.LENGTH_LONG
                             ).show()
                             pairingTextView.text = pairingTextView.text.toString() +
-                                    "\n" + "Solicitud de registro enviada. Restriccion encontrada: " + message
+                                    "\n" + "Solicitud de registro enviada. Restriccion encontrada: " + message.orEmpty()
                         }
                     }
                 } else {

@@ -41,6 +41,8 @@ class PlaybackAudioFragment : Fragment() {
     private var player: ExoPlayer? = null
     private lateinit var statusTextView: TextView
     private lateinit var logoImageView: ImageView
+    private var pulse: ObjectAnimator? = null
+    private val handler = Handler(Looper.getMainLooper())
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -79,7 +81,7 @@ class PlaybackAudioFragment : Fragment() {
 
         // Scales the logo from 1.0 to 1.05 over 700 ms and back, forever, so one full pulse takes
         // 1.4 s.
-        ObjectAnimator.ofPropertyValuesHolder(logoImageView, scaleX, scaleY).apply {
+        pulse = ObjectAnimator.ofPropertyValuesHolder(logoImageView, scaleX, scaleY).apply {
             duration = 700
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE
@@ -92,7 +94,7 @@ class PlaybackAudioFragment : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val context = requireContext()
                 val api = ApiCustomSetup.createApiService(context)
@@ -152,9 +154,9 @@ class PlaybackAudioFragment : Fragment() {
                                     Toast.LENGTH_SHORT
                                 ).show()
                                 // Each error schedules a new prepare after 5000 ms. Every failed
-                                // attempt triggers another one, so retries keep going for as long
-                                // as errors recur.
-                                Handler(Looper.getMainLooper()).postDelayed({
+                                // attempt triggers another one, so retries keep going while
+                                // errors recur and the view exists.
+                                handler.postDelayed({
                                     prepare()
                                     playWhenReady = true
                                 }, 5000)
@@ -172,6 +174,8 @@ class PlaybackAudioFragment : Fragment() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        pulse?.cancel()
+        handler.removeCallbacksAndMessages(null)
         // The player is released and the field set to null, so a new view builds a fresh player.
         player?.release()
         player = null

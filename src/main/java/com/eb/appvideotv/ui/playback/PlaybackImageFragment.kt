@@ -17,6 +17,7 @@ import com.eb.appvideotv.data.network.ApiCustomSetup
 import com.eb.appvideotv.util.PreferencesHelper
 import com.eb.appvideotv.util.ScreenAwakeHelper
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Slideshow that cycles through the images of all active playlists, showing each one for its own
@@ -44,11 +45,12 @@ class PlaybackImageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        // Bound to the view, so a late answer starts no slideshow once the view is gone.
+        viewLifecycleOwner.lifecycleScope.launch {
             val api = ApiCustomSetup.createApiService(requireContext())
-            val response = api.getImagePlaylist()
+            val response = try { api.getImagePlaylist() } catch (e: IOException) { null }
             // Inactive playlists are dropped before flattening, so none of their images are shown.
-            imageItems = response.body().orEmpty()
+            imageItems = response?.body().orEmpty()
                 .filter { it.isActive }
                 .flatMap { it.images }
             if (imageItems.isNotEmpty()) {

@@ -30,6 +30,7 @@ import com.eb.appvideotv.util.SignalREventObserver
 import com.eb.appvideotv.viewmodel.SignalREventViewModel
 
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class PlaybackVideoFragment : Fragment() {
 
@@ -73,12 +74,12 @@ class PlaybackVideoFragment : Fragment() {
     }
 
     private fun reloadContent() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val context = requireContext()
             run {
                 val apiService = ApiCustomSetup.createApiService(context)
-                // A null response body counts as an empty campaign list.
-                val campaignList = apiService.getVideoPlaylist().body() ?: emptyList()
+                // A failed request or a null response body counts as an empty campaign list.
+                val campaignList = try { apiService.getVideoPlaylist().body() } catch (e: IOException) { null } ?: emptyList()
 
                 // Only videos flagged existFilem3u8 are queued. If nothing qualifies, the current
                 // player is left as it is.
@@ -148,6 +149,12 @@ class PlaybackVideoFragment : Fragment() {
         // Nulling the player after release keeps a later reload from releasing it twice.
         player?.release()
         player = null
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A player released by onStop is built again on return.
+        if (player == null && playerView.player != null) reloadContent()
     }
 
     override fun onResume() {
