@@ -34,8 +34,7 @@ private lateinit var hubConnection: HubConnection
             PreferencesHelper.getClientEndpoint(context)
                 ?: throw IllegalStateException("Client endpoint not found in preferences")
         }
-        val baseUrl2 = "$baseUrl/hubs/device"
-        val url = "$baseUrl2?code=$uniqueCode"
+        val url = "$baseUrl/hubs/device?code=$uniqueCode"
         Log.d("SignalRClient",url)
 
         hubConnection = HubConnectionBuilder.create(url).build()
