@@ -157,11 +157,8 @@ class ScheduledContentFragment : Fragment() {
 
         // Return to the default player once the content's duration (in seconds) has elapsed
         handler.postDelayed({
-            // activity is null once the fragment is detached; the check then fails and nothing is
-            // loaded.
-            if (activity is MainActivity) {
-                (activity as MainActivity).loadDefaultPlayerFragment()
-            }
+            // activity is null once the fragment is detached; nothing is then loaded.
+            (activity as? MainActivity)?.loadDefaultPlayerFragment()
         }, contentDuration * 1000L)
     }
 
