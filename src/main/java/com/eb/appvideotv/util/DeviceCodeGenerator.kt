@@ -34,7 +34,7 @@ object DeviceCodeGenerator {
         )
         // Computed last because the hash reads fields already set on info.
         info.uniqueCode = generarCodigoUnico(info)
-        return info;
+        return info
     }
 
 
