@@ -76,70 +76,68 @@ class PlaybackVideoFragment : Fragment() {
     private fun reloadContent() {
         viewLifecycleOwner.lifecycleScope.launch {
             val context = requireContext()
-            run {
-                val apiService = ApiCustomSetup.createApiService(context)
-                // A failed request or a null response body counts as an empty campaign list.
-                val campaignList = try { apiService.getVideoPlaylist().body() } catch (e: IOException) { null } ?: emptyList()
+            val apiService = ApiCustomSetup.createApiService(context)
+            // A failed request or a null response body counts as an empty campaign list.
+            val campaignList = try { apiService.getVideoPlaylist().body() } catch (e: IOException) { null } ?: emptyList()
 
-                // Only videos flagged existFilem3u8 are queued. If nothing qualifies, the current
-                // player is left as it is.
-                val videoList = campaignList
-                    .flatMap { it.videos }
-                    .filter { it.existFilem3u8 }
+            // Only videos flagged existFilem3u8 are queued. If nothing qualifies, the current
+            // player is left as it is.
+            val videoList = campaignList
+                .flatMap { it.videos }
+                .filter { it.existFilem3u8 }
 
-                if (videoList.isNotEmpty()) {
-                    val playlist = ConcatenatingMediaSource()
-                    val dataSourceFactory = DefaultDataSource.Factory(context)
+            if (videoList.isNotEmpty()) {
+                val playlist = ConcatenatingMediaSource()
+                val dataSourceFactory = DefaultDataSource.Factory(context)
 
-                    videoList.forEach { video ->
-                        val url =
-                            "${PreferencesHelper.getClientEndpoint(context)}/videos/${video.fileNamem3u8}"
-                        val mediaItem = MediaItem.fromUri(url)
-                        val hlsSource = HlsMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(mediaItem)
-                        playlist.addMediaSource(hlsSource)
-                    }
-
-                    // Release the previous player so it doesn't keep playing after a reload
-                    player?.release()
-                    // The media source and repeat mode are set before prepare(), so loading starts
-                    // with the full playlist.
-                    player = ExoPlayer.Builder(context).build().apply {
-                        setMediaSource(playlist)
-                        // Loops back to the first video after the last one.
-                        repeatMode = Player.REPEAT_MODE_ALL
-                        prepare()
-                        playWhenReady = true
-
-                        addListener(object : Player.Listener {
-                            override fun onPlayerError(error: PlaybackException) {
-                                Log.e("Playback", "Error al reproducir: ${error.message}")
-
-                                // Puedes reintentar luego de un delay
-                                Toast.makeText(
-                                    context,
-                                    "Error al reproducir. Reintentando...",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-
-                                // Retries by re-preparing this same player after 5000 ms (5 s).
-                                // The handler uses the main looper because ExoPlayer must be used
-                                // on the thread it was built on, and the coroutine built it on the
-                                // main thread.
-                                val handler = Handler(Looper.getMainLooper())
-                                handler.postDelayed({
-                                    prepare()
-                                    playWhenReady = true
-                                }, 5000)
-                            }
-                        })
-                    }
-
-
-                    // Attaches the newly built player to the view, replacing the one released
-                    // above.
-                    playerView.player = player
+                videoList.forEach { video ->
+                    val url =
+                        "${PreferencesHelper.getClientEndpoint(context)}/videos/${video.fileNamem3u8}"
+                    val mediaItem = MediaItem.fromUri(url)
+                    val hlsSource = HlsMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(mediaItem)
+                    playlist.addMediaSource(hlsSource)
                 }
+
+                // Release the previous player so it doesn't keep playing after a reload
+                player?.release()
+                // The media source and repeat mode are set before prepare(), so loading starts
+                // with the full playlist.
+                player = ExoPlayer.Builder(context).build().apply {
+                    setMediaSource(playlist)
+                    // Loops back to the first video after the last one.
+                    repeatMode = Player.REPEAT_MODE_ALL
+                    prepare()
+                    playWhenReady = true
+
+                    addListener(object : Player.Listener {
+                        override fun onPlayerError(error: PlaybackException) {
+                            Log.e("Playback", "Error al reproducir: ${error.message}")
+
+                            // Puedes reintentar luego de un delay
+                            Toast.makeText(
+                                context,
+                                "Error al reproducir. Reintentando...",
+                                Toast.LENGTH_SHORT
+                            ).show()
+
+                            // Retries by re-preparing this same player after 5000 ms (5 s).
+                            // The handler uses the main looper because ExoPlayer must be used
+                            // on the thread it was built on, and the coroutine built it on the
+                            // main thread.
+                            val handler = Handler(Looper.getMainLooper())
+                            handler.postDelayed({
+                                prepare()
+                                playWhenReady = true
+                            }, 5000)
+                        }
+                    })
+                }
+
+
+                // Attaches the newly built player to the view, replacing the one released
+                // above.
+                playerView.player = player
             }
         }
     }
